@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -247,7 +248,12 @@ public class ForwardController {
 
     // 读取响应
     private String readResponse(HttpURLConnection connection) throws IOException {
-        try (InputStreamReader isr = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
+        // 上游返回错误状态码时，body在errorStream中
+        InputStream body = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        if (body == null) {  // 错误状态码但没有body
+            return "";
+        }
+        try (InputStreamReader isr = new InputStreamReader(body, StandardCharsets.UTF_8);
              BufferedReader reader = new BufferedReader(isr)) {
             StringBuilder response = new StringBuilder();
             String line;

@@ -31,6 +31,7 @@ class ForwardControllerTest {
     static Path dir;
     static HttpServer upstream;
     static volatile int upstreamStatus;   // 上游返回的状态码
+    static volatile String upstreamBody;  // 上游返回的body
     static volatile String received;      // 上游收到的请求：方法 路径?参数 头 body
 
     @LocalServerPort
@@ -44,8 +45,8 @@ class ForwardControllerTest {
             received = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + exchange.getRequestHeaders().getFirst("X-Custom") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] answer = ("answer " + upstreamStatus).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(upstreamStatus, answer.length);
+            byte[] answer = upstreamBody.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(upstreamStatus, answer.length == 0 ? -1 : answer.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(answer);
             }
@@ -81,10 +82,26 @@ class ForwardControllerTest {
     @Test
     void tokenLoadedAtStartForwardsRequest() throws Exception {
         upstreamStatus = 201;
+        upstreamBody = "created";
         HttpResponse<String> response = post("t-bob");
         assertEquals("POST /api/v1/message?token=t-bob&x=1 kept {\"q\":1}", received);
         assertEquals(201, response.statusCode());
-        assertEquals("answer 201", response.body());
+        assertEquals("created", response.body());
+    }
+
+    @Test
+    void upstreamErrorStatusAndBodyReachClient() throws Exception {
+        upstreamStatus = 400;
+        upstreamBody = "{\"error\":\"bad request\"}";
+        HttpResponse<String> response = post("t-bob");
+        assertEquals(400, response.statusCode());
+        assertEquals(upstreamBody, response.body());
+
+        upstreamStatus = 404;
+        upstreamBody = "";
+        response = post("t-bob");
+        assertEquals(404, response.statusCode());
+        assertEquals("", response.body());
     }
 
     @Test
