@@ -209,6 +209,7 @@ public class ForwardController {
             return ResponseEntity.status(statusCode).body(response);
 
         } catch (Exception e) {
+            log.error("Error forwarding request to {}: {}", newUrl, e.getMessage());
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Error forwarding request.");
         }
     }
@@ -256,9 +257,10 @@ public class ForwardController {
         try (InputStreamReader isr = new InputStreamReader(body, StandardCharsets.UTF_8);
              BufferedReader reader = new BufferedReader(isr)) {
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            char[] buffer = new char[4096];  // 按块读取，保留换行
+            int count;
+            while ((count = reader.read(buffer)) != -1) {
+                response.append(buffer, 0, count);
             }
             return response.toString();
         }

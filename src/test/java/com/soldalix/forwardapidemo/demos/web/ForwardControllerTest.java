@@ -82,11 +82,11 @@ class ForwardControllerTest {
     @Test
     void tokenLoadedAtStartForwardsRequest() throws Exception {
         upstreamStatus = 201;
-        upstreamBody = "created";
+        upstreamBody = "{\n    \"created\": true\n}\n";
         HttpResponse<String> response = post("t-bob");
         assertEquals("POST /api/v1/message?token=t-bob&x=1 kept {\"q\":1}", received);
         assertEquals(201, response.statusCode());
-        assertEquals("created", response.body());
+        assertEquals(upstreamBody, response.body());
     }
 
     @Test
